@@ -162,6 +162,8 @@ public class DMUtils {
             return ((LocalDate) ldt).atStartOfDay().format(formatter);
         if (ldt instanceof Long)
             return localDate((Long) ldt).format(formatter);
+        if (ldt instanceof Date)
+            return localDate(((Date) ldt).getTime()).format(formatter);
         if (ldt instanceof byte[]) {
             LocalDateTime lb = toLocalDate((byte[]) ldt);
             return lb == null ? "" : lb.format(formatter);

@@ -310,7 +310,7 @@ public class HBaseClient {
                 rs.forEach(row -> rowFun.accept(HBaseRow.of(row, cols)));
             }
         } catch (Exception ex) {
-            DMUtils.toLog("HBaseClient.rows", ex, tbln, fields[0]);
+            DMUtils.toLog("HBaseClient.rows", ex, tbln, fields);
         }
     }
 
@@ -334,7 +334,7 @@ public class HBaseClient {
                     if (!rowFun.apply(HBaseRow.of(row, cols))) break;
             }
         } catch (Exception ex) {
-            DMUtils.toLog("HBaseClient.rowsFind", ex, tbln, fields[0]);
+            DMUtils.toLog("HBaseClient.rowsFind", ex, tbln, fields);
         }
     }
 
@@ -499,7 +499,7 @@ public class HBaseClient {
             // gives an empty Result that is passed to crow.
             StreamDM.streamDM(tbl.get(cmds)).forEach(r->crow.accept(HBaseRow.of(r, cols)));
         } catch (Exception ex) {
-            DMUtils.toLog("HBaseClient.scanKeys", ex, tbln, fields[0]);
+            DMUtils.toLog("HBaseClient.scanKeys", ex, tbln, fields);
         }
     }
 
