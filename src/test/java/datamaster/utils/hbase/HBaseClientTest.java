@@ -12,6 +12,7 @@ import datamaster.utils.DMUtils;
 import datamaster.utils.StreamDM;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,8 +121,7 @@ public class HBaseClientTest {
         assertEquals("?", hc.scalar("users", "u1", row -> { throw new IllegalStateException(); }, "?", "name"));
         List<Object> got = new ArrayList<>();
         hc.rowScalar("users", "u1", row -> { got.add(row.getBool(0)); got.add(row.getBytes(1)); }, "admin", "none");
-        assertEquals(List.of(true), got.subList(0, 1));
-        assertNull(got.get(1));
+        assertEquals(Arrays.asList(true, null), got);
     }
 
     /** H6 */
