@@ -89,7 +89,7 @@ public class HBaseClient {
     /**
      * Close pools
      */
-    public static void closePools() {
+    public static synchronized void closePools() {
         // Every pooled connection is closed, with close errors ignored, and the map is then
         // cleared. Instances created earlier still hold their now closed Connection.
         if (!DMUtils.isEmpty(hBasePool)) {
@@ -103,7 +103,7 @@ public class HBaseClient {
      * @param server Server
      * @return Connection
      */
-    private static Connection connect(String server) {
+    private static synchronized Connection connect(String server) {
         // A cached connection is reused only while it is open, so a closed entry is replaced by a
         // new connection under the same key.
         if (hBasePool.containsKey(server) && !hBasePool.get(server).isClosed()) return hBasePool.get(server);
@@ -457,6 +457,8 @@ public class HBaseClient {
      * @param bcard card
      */
     public void scanAllKeys(String tbln, List<?> keys, BiConsumer<byte[],Map<String,byte[]>> bcard) {
+        // An empty OR list would let every row through, so no keys means no rows.
+        if (DMUtils.isEmpty(keys)) return;
         final TableName tn = TableName.valueOf(ns,tbln);
         try (Table tbl = hbase.getTable(tn)) {
             Scan scan = new Scan();
@@ -722,14 +724,15 @@ public class HBaseClient {
      * @throws Exception Exception
      */
     public void reconstructDB() throws Exception {
-        Admin admin = hbase.getAdmin();
-        List<String> lst = List.of("options", "attrs", "types", "bpmn", "bpmn_run", "users",
-                "groups", "roles", "charts", "events", "reports", "tasks", "clients", "tokens", "fileattrs", "forms");
-        // Each listed table is dropped if present and recreated empty with only the "f" family, so
-        // all of its data is lost.
-        for (String tbn : lst) createTable(admin, tbn, "f");
-        // The node table gets three families, f, b and d, while every other table has only f.
-        createTable(admin, "node", "f", "b", "d");
+        try (Admin admin = hbase.getAdmin()) {
+            List<String> lst = List.of("options", "attrs", "types", "bpmn", "bpmn_run", "users",
+                    "groups", "roles", "charts", "events", "reports", "tasks", "clients", "tokens", "fileattrs", "forms");
+            // Each listed table is dropped if present and recreated empty with only the "f" family, so
+            // all of its data is lost.
+            for (String tbn : lst) createTable(admin, tbn, "f");
+            // The node table gets three families, f, b and d, while every other table has only f.
+            createTable(admin, "node", "f", "b", "d");
+        }
     }
 
     /**
@@ -759,10 +762,11 @@ public class HBaseClient {
      * @throws Exception Exception
      */
     public void reconstructConf() throws Exception {
-        Admin admin = hbase.getAdmin();
-        List<String> lst = List.of("styles", "rest");
-        // Same drop-and-recreate as reconstructDB, for the two config tables only.
-        for (String tbn : lst)  createTable(admin, tbn, "f");
+        try (Admin admin = hbase.getAdmin()) {
+            List<String> lst = List.of("styles", "rest");
+            // Same drop-and-recreate as reconstructDB, for the two config tables only.
+            for (String tbn : lst)  createTable(admin, tbn, "f");
+        }
     }
 
     /**
@@ -787,9 +791,9 @@ public class HBaseClient {
      * @return  long
      */
     public long sizeDB() {
-        try {
+        try (Admin admin = hConnection().getAdmin()) {
             // The per-table sizes from Admin are summed into one total.
-            Map<TableName,Long> mp = hConnection().getAdmin().getSpaceQuotaTableSizes();
+            Map<TableName,Long> mp = admin.getSpaceQuotaTableSizes();
             if (DMUtils.isEmpty(mp)) return 0;
             return StreamDM.streamDM(mp.values()).mapToLong(l->l).sum();
         } catch (Exception ex) {

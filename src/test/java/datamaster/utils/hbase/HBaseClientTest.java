@@ -165,6 +165,8 @@ public class HBaseClientTest {
         List<String> keys = new ArrayList<>();
         hc.scanAllKeys("charts", List.of("c2", "none"), (key, cells) -> keys.add(DMUtils.toStr(key)));
         assertEquals(List.of("c2"), keys);
+        hc.scanAllKeys("charts", List.of(), (key, cells) -> keys.add(DMUtils.toStr(key)));
+        assertEquals(List.of("c2"), keys);
     }
 
     /** H9 */
