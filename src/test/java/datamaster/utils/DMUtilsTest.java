@@ -29,7 +29,7 @@ import org.junit.Test;
 public class DMUtilsTest {
     private static final LocalDateTime LDT = LocalDateTime.of(2024, 3, 5, 7, 8, 9);
 
-    /** D1 */
+    /** Parse numbers and flags */
     @Test
     public void parsesNumbersAndFlags() {
         assertEquals(2, DMUtils.parseIntO(2.0));
@@ -49,7 +49,7 @@ public class DMUtilsTest {
         assertFalse(DMUtils.isTrue("no") || DMUtils.is1(2));
     }
 
-    /** D2 */
+    /** Format dates and numbers */
     @Test
     public void formatsDatesAndNumbers() {
         assertEquals("2024.03.05 07:08:09", DMUtils.strDateLic(LDT));
@@ -65,7 +65,7 @@ public class DMUtilsTest {
         assertEquals("005 042 123", DMUtils.formatInt00(5) + " " + DMUtils.formatInt00(42) + " " + DMUtils.formatInt00(123));
     }
 
-    /** D2: a java.util.Date goes through strDateCore */
+    /** A java.util.Date goes through strDateCore */
     @Test
     public void formatsJavaUtilDate() {
         Date date = Date.from(LDT.atZone(ZoneId.systemDefault()).toInstant());
@@ -74,7 +74,7 @@ public class DMUtilsTest {
         assertEquals("05.03.2024", DMUtils.strDate(date, "dd.MM.yyyy"));
     }
 
-    /** D3 */
+    /** Parse dates */
     @Test
     public void parsesDates() {
         assertEquals(LocalDateTime.of(2024, 3, 5, 0, 0), DMUtils.parseLocalDateTime("05.03.2024"));
@@ -84,7 +84,7 @@ public class DMUtilsTest {
         assertEquals(LocalDate.of(2024, 3, 5), DMUtils.parseLocalDate("2024-03-05", "yyyy-MM-dd"));
     }
 
-    /** D1, D3: bad text gives the default or null */
+    /** Bad text gives the default or null */
     @Test
     public void parsersRefuseBadText() {
         assertEquals(-1, DMUtils.parseIntO(null));
@@ -98,7 +98,7 @@ public class DMUtilsTest {
         assertNull(DMUtils.parseLocalDate("2024-03-05", "dd.MM.yyyy"));
     }
 
-    /** D4 */
+    /** Java and .NET tick times */
     @Test
     public void convertsNetTicks() {
         assertEquals(621355968000000000L, DMUtils.timeWinLong(0));
@@ -116,7 +116,7 @@ public class DMUtilsTest {
         assertTrue(DMUtils.timeWinLong(before) <= win && win <= DMUtils.timeWinLong(after));
     }
 
-    /** D5 */
+    /** Encode and decode one value */
     @Test
     public void encodesOneValue() {
         assertEquals(42, DMUtils.toInt(DMUtils.toBytes(42)));
@@ -135,14 +135,14 @@ public class DMUtilsTest {
         assertEquals(Long.valueOf(5), DMUtils.toClass(Long.class, DMUtils.toBytes(5L)));
     }
 
-    /** D5: toClass refuses a Serializable of another class */
+    /** toClass refuses a Serializable of another class */
     @Test
     public void toClassRefusesAnotherSerializable() {
         assertNull(DMUtils.toClass(StringBuilder.class, DMUtils.toBytes(BigInteger.TEN)));
         assertNull(DMUtils.toClass(Object.class, DMUtils.toBytes("x")));
     }
 
-    /** D6 */
+    /** Encode and decode lists and maps */
     @Test
     public void encodesListsAndMaps() {
         assertEquals(List.of("a", "b"), DMUtils.toListStr(DMUtils.toBytes(List.of("a", "b"))));
@@ -155,7 +155,7 @@ public class DMUtilsTest {
         assertNull(DMUtils.toBytes(List.of()));
     }
 
-    /** D6: an int list written as a ProtoIntList is read by toList(Integer.class, ...) */
+    /** An int list written as a ProtoIntList is read by toList(Integer.class, ...) */
     @Test
     public void toListFallsBackToProtoIntList() {
         ProtoIntList ints = new ProtoIntList();
@@ -163,7 +163,7 @@ public class DMUtilsTest {
         assertEquals(List.of(1, 300, -2), DMUtils.toList(Integer.class, DMUtils.toBytes(ints)));
     }
 
-    /** D7 */
+    /** Text and null helpers */
     @Test
     public void textAndNullHelpers() {
         assertTrue(DMUtils.isEmpty("") && DMUtils.isEmpty(new byte[0]) && DMUtils.isEmpty(List.of())
@@ -188,7 +188,7 @@ public class DMUtilsTest {
         assertEquals(36, DMUtils.randomUUID().length());
     }
 
-    /** D8 */
+    /** Encode and hash */
     @Test
     public void encodesAndHashes() {
         assertEquals("a+b%26c", DMUtils.urlEncode("a b&c"));
@@ -200,7 +200,7 @@ public class DMUtilsTest {
         assertEquals("kAFQmDzST7DWlj99KOF/cg==", DMUtils.toBase64(DMUtils.md5("abc", "UTF-8")));
     }
 
-    /** D9 */
+    /** Rights mask */
     @Test
     public void checksRights() {
         assertTrue(DMUtils.checkRight(-1, 8));
@@ -208,7 +208,7 @@ public class DMUtilsTest {
         assertFalse(DMUtils.checkRight(5, 6));
     }
 
-    /** D10 */
+    /** Log and background work */
     @Test
     public void logsAndRunsInBackground() throws Exception {
         PrintStream out = System.out;

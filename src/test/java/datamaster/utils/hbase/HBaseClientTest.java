@@ -48,7 +48,7 @@ public class HBaseClientTest {
         return new Put(DMUtils.toBytes(key)).addColumn(DMUtils.toBytes(family), DMUtils.toBytes(field), DMUtils.toBytes(val));
     }
 
-    /** H1 */
+    /** Connect through the pool or a given Connection */
     @Test
     public void connectsThroughThePool() throws Exception {
         Connection first = hc.hConnection();
@@ -65,7 +65,7 @@ public class HBaseClientTest {
         assertFalse(hc.hConnection().isClosed());
     }
 
-    /** H2 */
+    /** Set up the schema */
     @Test
     public void reconstructsTheSchema() throws Exception {
         hc.put("forms", "k", "name", "v");
@@ -79,7 +79,7 @@ public class HBaseClientTest {
         assertEquals(0, hc.countKeys("styles"));
     }
 
-    /** H3 */
+    /** Write cells */
     @Test
     public void writesCells() {
         assertTrue(hc.put("attrs", "a1", "name", "one"));
@@ -98,7 +98,7 @@ public class HBaseClientTest {
         assertFalse(hc.existsKey("attrs", "a5"));
     }
 
-    /** H4 */
+    /** Read one cell */
     @Test
     public void readsOneCell() {
         hc.put("types", new PutCmd("t1").add("i", 42).add("l", 1L << 40).add("s", "str").add("b", true));
@@ -112,7 +112,7 @@ public class HBaseClientTest {
         assertNull(hc.binScalar("node", "data", "n1"));
     }
 
-    /** H5 */
+    /** Read named fields of one row */
     @Test
     public void readsNamedFieldsOfOneRow() {
         hc.put("users", new PutCmd("u1").add("name", "Anna").add("age", 31).add("rate", 4.5).add("admin", true));
@@ -124,7 +124,7 @@ public class HBaseClientTest {
         assertEquals(Arrays.asList(true, null), got);
     }
 
-    /** H6 */
+    /** Scan a table through ISqlRow */
     @Test
     public void scansRows() {
         hc.putBatch("groups", "name", List.of("g1", "g2", "g3"), List.of("a", "b", "c"));
@@ -138,7 +138,7 @@ public class HBaseClientTest {
         assertEquals(List.of("a", "b"), found);
     }
 
-    /** H7 */
+    /** Scan one column */
     @Test
     public void scansOneColumn() {
         hc.putBatch("roles", "title", List.of("r1", "r2"), List.of("x", "y"));
@@ -148,7 +148,7 @@ public class HBaseClientTest {
         assertEquals(Map.of("r1", "x", "r2", "y"), got);
     }
 
-    /** H8 */
+    /** Read whole rows as qualifier maps */
     @Test
     public void readsWholeRows() {
         hc.put("charts", new PutCmd("c1").add("a", "1").add("b", "2"));
@@ -169,7 +169,7 @@ public class HBaseClientTest {
         assertEquals(List.of("c2"), keys);
     }
 
-    /** H9 */
+    /** Read named fields of several rows by key */
     @Test
     public void readsFieldsOfSeveralRows() {
         hc.putBatch("reports", "title", List.of("p1", "p2"), List.of("x", "y"));
@@ -178,7 +178,7 @@ public class HBaseClientTest {
         assertEquals(List.of("y", "", "x"), got);
     }
 
-    /** H10 */
+    /** Keys */
     @Test
     public void listsAndChecksKeys() {
         hc.putBatch("tasks", "name", List.of("t1", "t2"), List.of("a", "b"));
@@ -192,7 +192,7 @@ public class HBaseClientTest {
         assertEquals(-1, hc.timestamp("tasks", "t9"));
     }
 
-    /** H11 */
+    /** Delete rows */
     @Test
     public void deletesRows() {
         hc.putBatch("clients", "name", List.of("c1", "c2", "c3"), List.of("a", "b", "c"));
@@ -202,7 +202,7 @@ public class HBaseClientTest {
         assertEquals(0, hc.countKeys("clients"));
     }
 
-    /** H12 */
+    /** Count */
     @Test
     public void countsAtomically() throws Exception {
         assertEquals(Long.valueOf(1), hc.inc("tokens", "hits", "k"));
@@ -210,7 +210,7 @@ public class HBaseClientTest {
         assertEquals(2, hc.binScalarLong("tokens", "hits", "k"));
     }
 
-    /** H13 */
+    /** Measure */
     @Test
     public void measuresTheDatabase() throws Exception {
         hc.put("fileattrs", "f1", "data", "x".repeat(1000));
