@@ -322,8 +322,8 @@ public class DMUtils {
         return null;
     }
 
-    private static byte[] toBytesCheck(Object ore) {
-        byte[] bres = toBytes(ore);
+    private static byte[] toBytesCheck(Object val) {
+        byte[] bres = toBytes(val);
         return isEmpty(bres) ? new byte[0] : bres;
     }
 
@@ -665,8 +665,8 @@ public class DMUtils {
         return DMUtils.lower(field).contains(DMUtils.lower(filter));
     }
 
-    public static void toLog(String funct, Object ex, Object... argc) {
-        String params = StreamDM.streamDM(argc).map(DMUtils::assertNull).join(", ");
+    public static void toLog(String funct, Object ex, Object... args) {
+        String params = StreamDM.streamDM(args).map(DMUtils::assertNull).join(", ");
         if (isNotEmpty(params))
             params = wrapRnd(params);
         String exept = ex == null ? "" : ":" + ex;
