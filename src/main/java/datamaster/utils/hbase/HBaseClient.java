@@ -52,7 +52,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 public class HBaseClient {
 
     /**
-     * IConnection
+     * Connection
      */
     private final Connection hbase;
     /**
@@ -67,7 +67,7 @@ public class HBaseClient {
     /**
      * Constructor
      * @param server Server
-     * @param ns_name Namepsace
+     * @param ns_name Namespace
      */
     public HBaseClient(Object server, String ns_name) {
         // Every TableName.valueOf below pairs this namespace with the short table name, so one
@@ -434,7 +434,7 @@ public class HBaseClient {
      * Scan
      * @param tbln  table
      * @param bcard card
-     * @param family colon family
+     * @param family column family
      */
     public void scanAll(String tbln, BiConsumer<byte[],Map<String,byte[]>> bcard, byte[] family) {
         final TableName tn = TableName.valueOf(ns,tbln);
